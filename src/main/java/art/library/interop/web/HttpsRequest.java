@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -83,7 +84,7 @@ public class HttpsRequest {
 				BufferedReader httpResponseReader =
 						new BufferedReader(
 								new InputStreamReader(
-										connection.getErrorStream()));
+										Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())));
 				String answer = "";
 				String lineRead;
 				while ((lineRead = httpResponseReader.readLine()) != null) {
@@ -142,7 +143,7 @@ public class HttpsRequest {
 				BufferedReader httpResponseReader =
 						new BufferedReader(
 								new InputStreamReader(
-										connection.getErrorStream()));
+										Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())));
 				String answer = "";
 				String lineRead;
 				while ((lineRead = httpResponseReader.readLine()) != null) {
@@ -213,7 +214,7 @@ public class HttpsRequest {
 				BufferedReader httpResponseReader =
 						new BufferedReader(
 								new InputStreamReader(
-										connection.getErrorStream()));
+										Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())));
 				String answer = "";
 				String lineRead;
 				while ((lineRead = httpResponseReader.readLine()) != null) {
@@ -269,7 +270,7 @@ public class HttpsRequest {
 				BufferedReader httpResponseReader =
 						new BufferedReader(
 								new InputStreamReader(
-										connection.getErrorStream()));
+										Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())));
 				String answer = "";
 				String lineRead;
 				while ((lineRead = httpResponseReader.readLine()) != null) {
@@ -329,7 +330,7 @@ public class HttpsRequest {
 				BufferedReader httpResponseReader =
 						new BufferedReader(
 								new InputStreamReader(
-										connection.getErrorStream()));
+										Objects.requireNonNullElse(connection.getErrorStream(), InputStream.nullInputStream())));
 				String answer = "";
 				String lineRead;
 				while ((lineRead = httpResponseReader.readLine()) != null) {

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import art.library.interop.serialization.SerializationException;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,9 +73,24 @@ class HttpsRequestTest {
 	}
 
 	@Test
-	void refusalCarriesTheServiceText() {
+	void refusalCarriesTheServiceText() throws Exception {
 		SerializationException refused = assertThrows(SerializationException.class, () -> HttpsRequest.requestJSON(url, USER, "wrong", "{}"));
 		assertEquals("Missing or wrong credentials\n", refused.getMessage());
+
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		empty.start();
+		HttpParameters parameters = new HttpParameters();
+		parameters.url = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+		try {
+			refused = assertThrows(SerializationException.class, () -> HttpsRequest.invoke(parameters));
+			assertEquals("503", refused.getMessage());
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test
