@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -19,10 +20,14 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpsRequest {
+
+	private static SSLSocketFactory trustingSocketFactory;
+	private static HostnameVerifier trustingHostnameVerifier;
 
 	static {
 		try {
@@ -35,11 +40,10 @@ public class HttpsRequest {
 					return true;
 				}
 			};
-			// Install the all-trusting host verifier
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-			// Install the all-trusting trust manager
-			HttpsURLConnection.setDefaultSSLSocketFactory(
-					sc.getSocketFactory());
+			// Keep the all-trusting host verifier for this class's connections
+			trustingHostnameVerifier = allHostsValid;
+			// Keep the all-trusting trust manager for this class's connections
+			trustingSocketFactory = sc.getSocketFactory();
 		} catch (Exception ex) {
 		}
 	}
@@ -48,13 +52,13 @@ public class HttpsRequest {
 		return requestJSON(url, user, password, Serialization.serialize(object), timeout);
 	}
 	public static String requestJSON (String url, String user, String password, String bodycontent, int timeout) throws SerializationException, Exception {
-		return requestJSON(url, user, password, bodycontent.getBytes(), timeout);
+		return requestJSON(url, user, password, bodycontent.getBytes(StandardCharsets.UTF_8), timeout);
 	}
 	public static String requestJSON (String url, String user, String password, Object object) throws SerializationException, Exception {
 		return requestJSON(url, user, password, Serialization.serialize(object));
 	}
 	public static String requestJSON (String url, String user, String password, String bodycontent) throws SerializationException, Exception {
-		return requestJSON(url, user, password, bodycontent.getBytes());
+		return requestJSON(url, user, password, bodycontent.getBytes(StandardCharsets.UTF_8));
 	}
 	public static String requestJSON (String url, String user, String password, byte[] bodycontent) throws SerializationException, Exception {
 		return requestJSON(url, user, password, bodycontent, 5_000, 60_000); // 5 segundos para conectar e 1 minuto para esperar resposta
@@ -66,6 +70,7 @@ public class HttpsRequest {
 			
 			URL httpsurl = new URL(url);
 			connection = (HttpsURLConnection) httpsurl.openConnection();
+			trustAll(connection);
 			connection.setConnectTimeout(connectionTimeout);
 			connection.setReadTimeout(readTimeout);
 			String encoding = Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
@@ -125,6 +130,7 @@ public class HttpsRequest {
 			
 			URL httpsurl = new URL(url);
 			connection = (HttpsURLConnection) httpsurl.openConnection();
+			trustAll(connection);
 			String encoding = Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
@@ -192,6 +198,7 @@ public class HttpsRequest {
 			
 			URL httpsurl = new URL(url);
 			connection = (HttpsURLConnection) httpsurl.openConnection();
+			trustAll(connection);
 			if (connectionTimeout >= 0) {
 				connection.setConnectTimeout(connectionTimeout);				
 			}
@@ -250,6 +257,7 @@ public class HttpsRequest {
 			
 			URL httpsurl = new URL(url);
 			connection = (HttpsURLConnection) httpsurl.openConnection();
+			trustAll(connection);
 			connection.setConnectTimeout(connectionTimeout);
 			connection.setReadTimeout(readTimeout);
 			String encoding = Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
@@ -304,6 +312,7 @@ public class HttpsRequest {
 		try {
 			URL httpurl = new URL(parameters.url);
 			connection = (HttpURLConnection) httpurl.openConnection();
+			trustAll(connection);
 			if (parameters.connectionTimeout >= 0) {
 				connection.setConnectTimeout(parameters.connectionTimeout);				
 			}
@@ -322,8 +331,10 @@ public class HttpsRequest {
 				connection.addRequestProperty(key, value);
 			}
 			connection.setDoOutput(true);
-			connection.getOutputStream().write(parameters.bodycontent);
-			connection.getOutputStream().flush();
+			if (parameters.bodycontent != null && parameters.bodycontent.length > 0) {
+				connection.getOutputStream().write(parameters.bodycontent);
+				connection.getOutputStream().flush();
+			}
 			
 			int responseCode = connection.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -358,7 +369,7 @@ public class HttpsRequest {
 		}
 	}
 	
-	private static byte[] readFully(InputStream input)
+	private static byte[] readFully(InputStream input) throws Exception
 	{
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    try {
@@ -367,6 +378,7 @@ public class HttpsRequest {
 	            bos.write(buffer, 0, data);
 	        }
         } catch (Exception ex) {
+        	throw ex;
         }
 	    byte[] result = bos.toByteArray();
 	    try {
@@ -374,6 +386,13 @@ public class HttpsRequest {
 	    } catch (Exception ex) {
 	    }
 	    return result;
+	}
+
+	private static void trustAll(HttpURLConnection connection) {
+		if (connection instanceof HttpsURLConnection && trustingSocketFactory != null) {
+			((HttpsURLConnection) connection).setSSLSocketFactory(trustingSocketFactory);
+			((HttpsURLConnection) connection).setHostnameVerifier(trustingHostnameVerifier);
+		}
 	}
 
 	private static class MyTrustManager implements X509TrustManager {

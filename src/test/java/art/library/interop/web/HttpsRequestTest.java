@@ -11,9 +11,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +32,8 @@ class HttpsRequestTest {
 	static final String PASSWORD = "secret";
 	static HttpsServer server;
 	static String url;
+	static HttpServer plain;
+	static String plainUrl;
 
 	record Lamp(String name, int level) {
 	}
@@ -35,16 +42,42 @@ class HttpsRequestTest {
 	static void start() throws Exception {
 		server = EchoServer.start(0, USER, PASSWORD);
 		url = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+		plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/empty", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		plain.createContext("/method", exchange -> {
+			byte[] method = exchange.getRequestMethod().getBytes();
+			exchange.sendResponseHeaders(200, method.length);
+			exchange.getResponseBody().write(method);
+			exchange.close();
+		});
+		plain.createContext("/stalled", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("part".getBytes());
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(1_000);
+			} catch (InterruptedException ex) {
+			}
+			exchange.close();
+		});
+		plain.start();
+		plainUrl = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
 	}
 
 	@AfterAll
 	static void stop() {
 		server.stop(0);
+		plain.stop(0);
 	}
 
 	@Test
 	void postsAnObjectAsJson() throws Exception {
 		assertEquals("{\"name\":\"hall\",\"level\":3}\n", HttpsRequest.requestJSON(url, USER, PASSWORD, new Lamp("hall", 3)));
+		// Other connections in the process still check certificates
+		assertThrows(SSLHandshakeException.class, () -> ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 	}
 
 	@Test
@@ -70,6 +103,17 @@ class HttpsRequestTest {
 		parameters.user = USER;
 		parameters.password = PASSWORD;
 		assertEquals("hello", new String(HttpsRequest.invoke(parameters)));
+
+		HttpParameters get = new HttpParameters();
+		get.url = plainUrl + "method";
+		get.method = "GET";
+		assertEquals("GET", new String(HttpsRequest.invoke(get)));
+		get.bodycontent = null;
+		assertEquals("GET", new String(HttpsRequest.invoke(get)));
+
+		get.url = plainUrl + "stalled";
+		get.readTimeout = 200;
+		assertThrows(IOException.class, () -> HttpsRequest.invoke(get));
 	}
 
 	@Test
@@ -77,20 +121,10 @@ class HttpsRequestTest {
 		SerializationException refused = assertThrows(SerializationException.class, () -> HttpsRequest.requestJSON(url, USER, "wrong", "{}"));
 		assertEquals("Missing or wrong credentials\n", refused.getMessage());
 
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		empty.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
-		});
-		empty.start();
 		HttpParameters parameters = new HttpParameters();
-		parameters.url = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
-		try {
-			refused = assertThrows(SerializationException.class, () -> HttpsRequest.invoke(parameters));
-			assertEquals("503", refused.getMessage());
-		} finally {
-			empty.stop(0);
-		}
+		parameters.url = plainUrl + "empty";
+		refused = assertThrows(SerializationException.class, () -> HttpsRequest.invoke(parameters));
+		assertEquals("503", refused.getMessage());
 	}
 
 	@Test
