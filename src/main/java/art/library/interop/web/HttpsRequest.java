@@ -374,8 +374,8 @@ public class HttpsRequest {
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    try {
 	        byte[] buffer = new byte[1024];
-	        for (int data = 0; (data = input.read(buffer)) != -1;) {
-	            bos.write(buffer, 0, data);
+	        for (int datalength = 0; (datalength = input.read(buffer)) != -1;) {
+	            bos.write(buffer, 0, datalength);
 	        }
         } catch (Exception ex) {
         	throw ex;
